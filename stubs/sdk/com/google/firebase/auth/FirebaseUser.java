@@ -1,0 +1,15 @@
+// Stand-in for Firebase Authentication's signed-in user (see FirebaseAuth).
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+    private final String uid;
+    private final String email;
+
+    FirebaseUser(String uid, String email) {
+        this.uid = uid;
+        this.email = email;
+    }
+
+    public String getUid() { return uid; }
+    public String getEmail() { return email; }
+}
