@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravomex.snbattlezone.adapters.CategoryAdapter;
+import com.bravomex.snbattlezone.classes.ApiConfig;
 import com.bravomex.snbattlezone.classes.JsonArrayRequestWrapper;
 import com.bravomex.snbattlezone.models.GameCategory;
 
@@ -60,7 +61,7 @@ public class CategoriesActivity extends AppCompatActivity
 
         JsonArrayRequestWrapper.request(
                 requestQueue,
-                "https://arena-api.example/api/get_categories.php",
+                ApiConfig.GET_CATEGORIES_URL,
                 this::onCategoriesLoaded,
                 error -> {
                     loadingIndicator.setVisibility(View.GONE);

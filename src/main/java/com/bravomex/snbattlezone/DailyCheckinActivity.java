@@ -15,6 +15,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.material.button.MaterialButton;
+import com.bravomex.snbattlezone.classes.ApiConfig;
 import com.bravomex.snbattlezone.classes.SessionManager;
 import com.bravomex.snbattlezone.classes.UnityAdManager;
 
@@ -71,7 +72,7 @@ public class DailyCheckinActivity extends AppCompatActivity {
         scrollContent.setVisibility(View.GONE);
 
         // Append a timestamp so every request URL is unique.
-        String url = "https://arena-api.example/api/get_checkin_status.php"
+        String url = ApiConfig.GET_CHECKIN_STATUS_URL
                 + "?user_id="        + sessionManager.getUserId()
                 + "&remember_token=" + sessionManager.getToken()
                 + "&_ts="            + System.currentTimeMillis();
@@ -190,7 +191,7 @@ public class DailyCheckinActivity extends AppCompatActivity {
         catch (JSONException e) { btnClaimReward.setEnabled(true); return; }
 
         JsonObjectRequest request = new JsonObjectRequest(
-                Request.Method.POST, "https://arena-api.example/api/claim_checkin_reward.php", body,
+                Request.Method.POST, ApiConfig.CLAIM_CHECKIN_REWARD_URL, body,
                 response -> {
                     try {
                         boolean success = response.getBoolean("success");

@@ -196,7 +196,7 @@ public class DashboardActivity extends AppCompatActivity {
             postData.put("remember_token", sessionManager.getToken());
         } catch (JSONException e) { return; }
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://arena-app.example/api/get_profile.php", postData,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, ApiConfig.GET_PROFILE_URL, postData,
                 response -> {
                     try {
                         if (response.getBoolean("success")) {
@@ -241,7 +241,7 @@ public class DashboardActivity extends AppCompatActivity {
         checkinFloatingContainer.setVisibility(View.GONE);
         // The millisecond timestamp makes every URL distinct, so a stale cached status cannot be
         // reused. setShouldCache(false) below skips the cache as well.
-        String url = "https://arena-app.example/api/get_checkin_status.php?user_id=" + sessionManager.getUserId() + "&remember_token=" + sessionManager.getToken() + "&_ts=" + System.currentTimeMillis();
+        String url = ApiConfig.GET_CHECKIN_STATUS_URL + "?user_id=" + sessionManager.getUserId() + "&remember_token=" + sessionManager.getToken() + "&_ts=" + System.currentTimeMillis();
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> {
                     try {
@@ -275,7 +275,7 @@ public class DashboardActivity extends AppCompatActivity {
 
     private void loadAnnouncements() {
         if (announcementFlipper == null) return;
-        String url = "https://arena-app.example/api/get_announcements.php?_ts=" + System.currentTimeMillis();
+        String url = ApiConfig.GET_ANNOUNCEMENTS_URL + "?_ts=" + System.currentTimeMillis();
         JsonArrayRequestWrapper.request(requestQueue, url,
                 response -> {
                     // Clears earlier entries so that a repeated load does not stack announcements.
@@ -313,7 +313,7 @@ public class DashboardActivity extends AppCompatActivity {
     }
 
     private void loadAppDetails() {
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://arena-app.example/api/get_app_details.php", null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, ApiConfig.GET_APP_DETAILS_URL, null,
                 response -> {
                     try {
                         if (response.getBoolean("success")) {
@@ -329,7 +329,7 @@ public class DashboardActivity extends AppCompatActivity {
     }
 
     private void loadSocialLinks() {
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://arena-app.example/api/get_social_links.php", null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, ApiConfig.GET_SOCIAL_LINKS_URL, null,
                 response -> {
                     try {
                         if (response.getBoolean("success")) {
@@ -347,7 +347,7 @@ public class DashboardActivity extends AppCompatActivity {
     }
 
     private void loadSupportSettings() {
-        String url = "https://arena-app.example/api/get_support_settings.php?_ts=" + System.currentTimeMillis();
+        String url = ApiConfig.GET_SUPPORT_SETTINGS_URL + "?_ts=" + System.currentTimeMillis();
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> {
                     try {
@@ -362,7 +362,7 @@ public class DashboardActivity extends AppCompatActivity {
     }
 
     private void loadSliders() {
-        JsonArrayRequestWrapper.request(requestQueue, "https://arena-app.example/api/get_sliders.php", this::onSlidersLoaded,
+        JsonArrayRequestWrapper.request(requestQueue, ApiConfig.GET_SLIDERS_URL, this::onSlidersLoaded,
                 error -> loadDefaultSliders());
     }
 

@@ -13,6 +13,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.material.button.MaterialButton;
+import com.bravomex.snbattlezone.classes.ApiConfig;
 import com.bravomex.snbattlezone.classes.SessionManager;
 import com.bravomex.snbattlezone.classes.UnityAdManager;
 
@@ -78,7 +79,7 @@ public class DiamondDepositActivity extends AppCompatActivity {
     private void loadAdStatus() {
         // The timestamp makes every URL unique, and caching is turned off below, so the status is
         // never served stale.
-        String url = "https://arena-api.example/api/get_ad_status.php"
+        String url = ApiConfig.GET_AD_STATUS_URL
                 + "?user_id="        + sessionManager.getUserId()
                 + "&remember_token=" + sessionManager.getToken()
                 + "&_ts="            + System.currentTimeMillis();
@@ -160,7 +161,7 @@ public class DiamondDepositActivity extends AppCompatActivity {
         catch (JSONException e) { resetButton(); return; }
 
         JsonObjectRequest request = new JsonObjectRequest(
-                Request.Method.POST, "https://arena-api.example/api/watch_ad_reward.php", body,
+                Request.Method.POST, ApiConfig.WATCH_AD_REWARD_URL, body,
                 response -> {
                     // Reset before parsing so the button comes back even if the response is
                     // malformed.

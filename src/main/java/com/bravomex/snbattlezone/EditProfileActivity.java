@@ -12,6 +12,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
+import com.bravomex.snbattlezone.classes.ApiConfig;
 import com.bravomex.snbattlezone.classes.SessionManager;
 
 import org.json.JSONException;
@@ -58,7 +59,7 @@ public class EditProfileActivity extends AppCompatActivity {
         }
 
         // Fetch live data from API
-        String url = "https://arena-api.example/api/get_profile_full.php"
+        String url = ApiConfig.GET_PROFILE_FULL_URL
                 + "?user_id="        + sessionManager.getUserId()
                 + "&remember_token=" + sessionManager.getToken()
                 + "&_ts="            + System.currentTimeMillis();
@@ -115,7 +116,7 @@ public class EditProfileActivity extends AppCompatActivity {
         catch (JSONException e) { resetButton(); return; }
 
         JsonObjectRequest request = new JsonObjectRequest(
-                Request.Method.POST, "https://arena-api.example/api/update_profile.php", body,
+                Request.Method.POST, ApiConfig.UPDATE_PROFILE_URL, body,
                 response -> {
                     // Reset first so the button is usable again even when parsing fails or the
                     // screen stays open.

@@ -31,6 +31,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
+import com.bravomex.snbattlezone.classes.ApiConfig;
 import com.bravomex.snbattlezone.classes.SessionManager;
 import com.bravomex.snbattlezone.classes.UnityAdManager;
 
@@ -286,7 +287,7 @@ public class JoinMatchActivity extends AppCompatActivity {
         slotLoadingIndicator.setVisibility(View.VISIBLE);
         slotsContainer.setVisibility(View.GONE);
 
-        String url = "https://arena-host.example/api/get_match_slots.php"
+        String url = ApiConfig.GET_MATCH_SLOTS_URL
                 + "?tournament_id=" + tournamentId
                 + "&user_id=" + sessionManager.getUserId()
                 + "&remember_token=" + sessionManager.getToken()
@@ -563,7 +564,7 @@ public class JoinMatchActivity extends AppCompatActivity {
         }
 
         JsonObjectRequest joinReq = new JsonObjectRequest(Request.Method.POST,
-                "https://arena-host.example/api/join_tournament.php", body,
+                ApiConfig.JOIN_TOURNAMENT_URL, body,
                 response -> {
                     try {
                         boolean success = response.getBoolean("success");

@@ -16,6 +16,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.bravomex.snbattlezone.adapters.LeaderboardAdapter;
+import com.bravomex.snbattlezone.classes.ApiConfig;
 import com.bravomex.snbattlezone.classes.SessionManager;
 import com.bravomex.snbattlezone.models.LeaderboardEntry;
 
@@ -138,7 +139,7 @@ public class LeaderboardActivity extends AppCompatActivity {
 
         // Caching is disabled and a timestamp param makes every URL unique,
         // so each request returns fresh data.
-        String url = "https://arena-portal.example/api/get_leaderboard.php?type=" + type +
+        String url = ApiConfig.GET_LEADERBOARD_URL + "?type=" + type +
                 "&user_id=" + sessionManager.getUserId() +
                 "&remember_token=" + sessionManager.getToken() +
                 "&_ts=" + System.currentTimeMillis();

@@ -31,6 +31,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
 import com.google.firebase.auth.FirebaseAuthInvalidUserException;
 import com.google.firebase.auth.FirebaseUser;
+import com.bravomex.snbattlezone.classes.ApiConfig;
 import com.bravomex.snbattlezone.classes.BlockManager;
 import com.bravomex.snbattlezone.classes.SessionManager;
 import com.onesignal.OneSignal;
@@ -104,7 +105,7 @@ public class LoginActivity extends AppCompatActivity {
         ClickableSpan clickableSpanTerms = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
-                openWebPage("https://arena-portal.example/page.php?page=terms", "Terms of Service");
+                openWebPage(ApiConfig.TERMS_CONDITIONS_URL, "Terms of Service");
             }
 
             @Override
@@ -118,7 +119,7 @@ public class LoginActivity extends AppCompatActivity {
         ClickableSpan clickableSpanPrivacy = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
-                openWebPage("https://arena-portal.example/page.php?page=privacy-policy", "Privacy Policy");
+                openWebPage(ApiConfig.PRIVACY_POLICY_URL, "Privacy Policy");
             }
 
             @Override
@@ -202,7 +203,7 @@ public class LoginActivity extends AppCompatActivity {
 
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
-                "https://arena-portal.example/api/login.php",
+                ApiConfig.LOGIN_URL,
                 body,
                 response -> {
                     setLoading(false);

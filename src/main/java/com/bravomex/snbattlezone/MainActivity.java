@@ -13,6 +13,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
+import com.bravomex.snbattlezone.classes.ApiConfig;
 import com.bravomex.snbattlezone.classes.BlockManager;
 import com.bravomex.snbattlezone.classes.SessionManager;
 
@@ -60,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
 
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
-                "https://arena-portal.example/api/verify_session.php",
+                ApiConfig.VERIFY_SESSION_URL,
                 body,
                 response -> {
                     try {
@@ -81,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
                                     data.getString("email"),
                                     sessionManager.getToken(),
                                     data.getDouble("wallet_balance"),
-                                    data.getInt("diamonds")
+                                    data.getDouble("diamonds")
                             );
                             navigateAfterMinDelay(DashboardActivity.class);
                         } else {

@@ -215,7 +215,7 @@ public class MatchDetailsActivity extends AppCompatActivity {
     }
 
     private void loadTournamentDetails() {
-        String url = "https://tournament-host.example/api/get_tournament_details.php?tournament_id=" + tournamentId + "&user_id=" + sessionManager.getUserId() + "&remember_token=" + sessionManager.getToken();
+        String url = ApiConfig.GET_TOURNAMENT_DETAILS_URL + "?tournament_id=" + tournamentId + "&user_id=" + sessionManager.getUserId() + "&remember_token=" + sessionManager.getToken();
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> {
@@ -376,7 +376,7 @@ public class MatchDetailsActivity extends AppCompatActivity {
     }
 
     private void loadPlayersList() {
-        String url = "https://tournament-host.example/api/get_match_room.php?tournament_id=" + tournamentId + "&user_id=" + sessionManager.getUserId() + "&remember_token=" + sessionManager.getToken();
+        String url = ApiConfig.GET_MATCH_ROOM_URL + "?tournament_id=" + tournamentId + "&user_id=" + sessionManager.getUserId() + "&remember_token=" + sessionManager.getToken();
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> {
                     try {

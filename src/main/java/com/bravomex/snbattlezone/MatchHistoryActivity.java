@@ -15,6 +15,7 @@ import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.bravomex.snbattlezone.adapters.MatchHistoryAdapter;
+import com.bravomex.snbattlezone.classes.ApiConfig;
 import com.bravomex.snbattlezone.classes.SessionManager;
 
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class MatchHistoryActivity extends AppCompatActivity {
         tvEmptyState.setVisibility(View.GONE);
 
         // _ts makes each URL unique, so no HTTP cache along the way can return a stale list.
-        String url = "https://tournament-host.example/api/get_match_history.php" +
+        String url = ApiConfig.GET_MATCH_HISTORY_URL +
                 "?user_id="        + sessionManager.getUserId() +
                 "&remember_token=" + sessionManager.getToken() +
                 "&_ts="            + System.currentTimeMillis();

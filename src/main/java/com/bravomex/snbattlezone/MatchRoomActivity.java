@@ -23,6 +23,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.android.material.button.MaterialButton;
 import com.bravomex.snbattlezone.adapters.JoinedPlayerAdapter;
 import com.bravomex.snbattlezone.adapters.TeamGroupAdapter;
+import com.bravomex.snbattlezone.classes.ApiConfig;
 import com.bravomex.snbattlezone.classes.SessionManager;
 import com.bravomex.snbattlezone.classes.UnityAdManager;
 import com.bravomex.snbattlezone.models.Player;
@@ -347,7 +348,7 @@ public class MatchRoomActivity extends AppCompatActivity {
     }
 
     private void loadMatchRoom() {
-        String url = "https://api.example/api/get_match_room.php"
+        String url = ApiConfig.GET_MATCH_ROOM_URL
                 + "?tournament_id=" + tournamentId
                 + "&user_id=" + sessionManager.getUserId()
                 + "&remember_token=" + sessionManager.getToken();
@@ -371,7 +372,7 @@ public class MatchRoomActivity extends AppCompatActivity {
     private void checkCanJoinMore() {
         if (tournamentId == -1) return;
 
-        String url = "https://api.example/api/get_match_slots.php"
+        String url = ApiConfig.GET_MATCH_SLOTS_URL
                 + "?tournament_id=" + tournamentId
                 + "&user_id=" + sessionManager.getUserId()
                 + "&remember_token=" + sessionManager.getToken()

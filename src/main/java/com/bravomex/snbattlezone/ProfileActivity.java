@@ -19,6 +19,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.material.card.MaterialCardView;
 import com.google.firebase.auth.FirebaseAuth;
+import com.bravomex.snbattlezone.classes.ApiConfig;
 import com.bravomex.snbattlezone.classes.SessionManager;
 import com.onesignal.OneSignal;
 
@@ -276,7 +277,7 @@ public class ProfileActivity extends AppCompatActivity {
         this.loadingIndicator.setVisibility(0);
         this.scrollContent.setVisibility(8);
         // _ts keeps the response from being served from a cache
-        String url = "https://arena-api.example/api/get_profile_full.php?user_id=" + this.sessionManager.getUserId() + "&remember_token=" + this.sessionManager.getToken() + "&_ts=" + System.currentTimeMillis();
+        String url = ApiConfig.GET_PROFILE_FULL_URL + "?user_id=" + this.sessionManager.getUserId() + "&remember_token=" + this.sessionManager.getToken() + "&_ts=" + System.currentTimeMillis();
         // Method 0 is a Volley GET.
         JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener() {
             @Override

@@ -16,6 +16,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.bravomex.snbattlezone.adapters.PromoHistoryAdapter;
+import com.bravomex.snbattlezone.classes.ApiConfig;
 import com.bravomex.snbattlezone.classes.SessionManager;
 
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public class PromoCodeActivity extends AppCompatActivity {
             body.put("remember_token", this.sessionManager.getToken());
             body.put("code", code);
             // Method 1 is a Volley POST with the JSON body; here the credentials go in the body.
-            JsonObjectRequest request = new JsonObjectRequest(1, "https://arena-api.example/api/redeem_promo_code.php", body, new Response.Listener() {
+            JsonObjectRequest request = new JsonObjectRequest(1, ApiConfig.REDEEM_PROMO_CODE_URL, body, new Response.Listener() {
                 @Override
                 public final void onResponse(Object obj) {
                     PromoCodeActivity.this.onRedeemResponse((JSONObject) obj);
@@ -145,7 +146,7 @@ public class PromoCodeActivity extends AppCompatActivity {
 
     private void loadHistory() {
         // _ts keeps the response from being served from a cache
-        String url = "https://arena-api.example/api/get_promo_history.php?user_id=" + this.sessionManager.getUserId() + "&remember_token=" + this.sessionManager.getToken() + "&_ts=" + System.currentTimeMillis();
+        String url = ApiConfig.GET_PROMO_HISTORY_URL + "?user_id=" + this.sessionManager.getUserId() + "&remember_token=" + this.sessionManager.getToken() + "&_ts=" + System.currentTimeMillis();
         JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener() {
             @Override
             public final void onResponse(Object obj) {

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravomex.snbattlezone.adapters.TournamentListAdapter;
+import com.bravomex.snbattlezone.classes.ApiConfig;
 import com.bravomex.snbattlezone.classes.JsonArrayRequestWrapper;
 import com.bravomex.snbattlezone.classes.SessionManager;
 import com.bravomex.snbattlezone.models.Tournament;
@@ -153,7 +154,7 @@ public class TournamentsActivity extends AppCompatActivity {
 
         // Only the category goes through Uri.encode. Status, user id and token are appended
         // unchanged.
-        String url = "https://arena-app.example/api/get_tournaments.php?status=" + status
+        String url = ApiConfig.GET_TOURNAMENTS_URL + "?status=" + status
                 + "&user_id=" + sessionManager.getUserId() + "&remember_token=" + sessionManager.getToken();
 
         // Add category filter if provided

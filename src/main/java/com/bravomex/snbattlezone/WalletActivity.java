@@ -23,6 +23,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.bravomex.snbattlezone.adapters.TransactionAdapter;
+import com.bravomex.snbattlezone.classes.ApiConfig;
 import com.bravomex.snbattlezone.classes.SessionManager;
 
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ public class WalletActivity extends AppCompatActivity {
 
         // The _ts timestamp makes every URL unique. Together with setShouldCache(false), this
         // stops an earlier balance from being served from any cache.
-        String url = "https://api.example/api/get_wallet_data.php"
+        String url = ApiConfig.GET_WALLET_DATA_URL
                 + "?user_id=" + sessionManager.getUserId()
                 + "&remember_token=" + sessionManager.getToken()
                 + "&_ts=" + System.currentTimeMillis();
@@ -215,7 +216,7 @@ public class WalletActivity extends AppCompatActivity {
             body.put("amount", amount);
         } catch (JSONException e) { loader.setVisibility(View.GONE); btnCreate.setEnabled(true); return; }
 
-        JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, "https://api.example/api/create_deposit_order.php", body,
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, ApiConfig.CREATE_DEPOSIT_ORDER_URL, body,
                 response -> {
                     loader.setVisibility(View.GONE);
                     try {
@@ -254,7 +255,7 @@ public class WalletActivity extends AppCompatActivity {
             body.put("order_id", pendingOrderId);
         } catch (JSONException e) { return; }
 
-        JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, "https://api.example/api/confirm_deposit.php", body,
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, ApiConfig.CONFIRM_DEPOSIT_URL, body,
                 response -> {
                     try {
                         // The message is read before success, so a response without "message"

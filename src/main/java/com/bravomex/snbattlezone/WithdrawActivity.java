@@ -19,6 +19,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.bravomex.snbattlezone.adapters.WithdrawalHistoryAdapter;
+import com.bravomex.snbattlezone.classes.ApiConfig;
 import com.bravomex.snbattlezone.classes.SessionManager;
 
 import java.text.DecimalFormat;
@@ -117,7 +118,7 @@ public class WithdrawActivity extends AppCompatActivity {
 
     private void loadWithdrawSettings() {
         // On an error or when success is false, the defaults and the layout's own text remain.
-        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, "https://api.example/api/get_settings.php", null,
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, ApiConfig.GET_SETTINGS_URL, null,
                 response -> {
                     try {
                         if (response.getBoolean("success")) {
@@ -206,7 +207,7 @@ public class WithdrawActivity extends AppCompatActivity {
             body.put("wallet_amount",  amt);
         } catch (JSONException e) { resetSubmitButton(); return; }
 
-        JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, "https://api.example/api/request_withdrawal.php", body,
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, ApiConfig.REQUEST_WITHDRAWAL_URL, body,
                 response -> {
                     // The button is reset before parsing, so a malformed response still leaves it
                     // usable.
@@ -238,7 +239,7 @@ public class WithdrawActivity extends AppCompatActivity {
 
     private void loadHistory() {
         // Same cache-busting as the wallet fetch. On failure, the previous list stays.
-        String url = "https://api.example/api/get_withdrawal_history.php"
+        String url = ApiConfig.GET_WITHDRAWAL_HISTORY_URL
                 + "?user_id="        + sessionManager.getUserId()
                 + "&remember_token=" + sessionManager.getToken()
                 + "&_ts="            + System.currentTimeMillis();

@@ -2,9 +2,10 @@ package com.bravomex.snbattlezone.classes;
 
 /**
  * Every API endpoint is built from BASE_DOMAIN, so changing that one value moves all API calls.
+ * BASE_DOMAIN is read from the JVM system property "snbattlezone.base_domain" when it is set.
  */
 public class ApiConfig {
-    public static final String BASE_DOMAIN   = "https://arena-host.example/";
+    public static final String BASE_DOMAIN   = System.getProperty("snbattlezone.base_domain", "https://arena-host.example/");
     public static final String APP_URL   = "https://arena-host.example/";
     /**
      * BASE_URL must end with "/", because endpoint file names are appended to it directly.

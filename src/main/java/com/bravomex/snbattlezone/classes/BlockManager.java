@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.Volley;
 import com.bravomex.snbattlezone.R;
+import com.bravomex.snbattlezone.classes.ApiConfig;
 
 import org.json.JSONObject;
 
@@ -77,7 +78,7 @@ public class BlockManager {
      * email. If the request fails or success is false, supportLink keeps its previous value.
      */
     private static void fetchSupportLink(Activity activity) {
-        String url = "https://arena-host.example/api/get_support_settings.php";
+        String url = ApiConfig.GET_SUPPORT_SETTINGS_URL;
         com.android.volley.toolbox.JsonObjectRequest req = new com.android.volley.toolbox.JsonObjectRequest(
                 com.android.volley.Request.Method.GET, url, null,
                 resp -> {
@@ -101,7 +102,7 @@ public class BlockManager {
      * opens after the "Opening support..." toast.
      */
     private static void fetchSupportLinkAndOpen(Activity activity) {
-        String url = "https://arena-host.example/api/get_support_settings.php";
+        String url = ApiConfig.GET_SUPPORT_SETTINGS_URL;
         com.android.volley.toolbox.JsonObjectRequest req = new com.android.volley.toolbox.JsonObjectRequest(
                 com.android.volley.Request.Method.GET, url, null,
                 resp -> {
