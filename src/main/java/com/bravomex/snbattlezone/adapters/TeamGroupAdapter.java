@@ -17,7 +17,7 @@ import com.bravomex.snbattlezone.models.TeamGroup;
 import java.util.List;
 
 /**
- * One item_team_group card per team: its players, then "Open slot" rows up to the team size.
+ * One item_team_group card per team: a row per slot of the team, its player or "Open slot".
  * The current user's rows and the user's own teams are marked.
  */
 public class TeamGroupAdapter extends RecyclerView.Adapter<TeamGroupAdapter.ViewHolder> {
@@ -46,19 +46,21 @@ public class TeamGroupAdapter extends RecyclerView.Adapter<TeamGroupAdapter.View
 
         holder.layoutPlayers.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(holder.itemView.getContext());
-        List<Player> players = team.getPlayers();
-        for (int i = 0; i < Math.max(team.getTeamSize(), players.size()); i++) {
+        int size = team.getTeamSize();
+        for (int place = 1; place <= size; place++) {
             View row = inflater.inflate(R.layout.item_player_joined, holder.layoutPlayers, false);
             TextView tvSlot = row.findViewById(R.id.tvSlotNumber);
             TextView tvName = row.findViewById(R.id.tvPlayerName);
-            if (i < players.size()) {
-                Player p = players.get(i);
+            // slot_number counts across teams: team n holds slots (n - 1) * size + 1 to n * size.
+            int slot = (team.getTeamNo() - 1) * size + place;
+            Player p = null;
+            for (Player candidate : team.getPlayers()) if (candidate.getSlotNumber() == slot) p = candidate;
+            tvSlot.setText(String.valueOf(slot));
+            if (p != null) {
                 boolean isMe = p.getUserId() == currentUserId;
-                tvSlot.setText(String.valueOf(p.getSlotNumber()));
                 tvName.setText(isMe ? p.getInGameName() + " (You)" : p.getInGameName());
                 tvName.setTextColor(ContextCompat.getColor(row.getContext(), isMe ? R.color.accent : R.color.text_primary));
             } else {
-                tvSlot.setText("-");
                 tvName.setText("Open slot");
                 tvName.setTextColor(ContextCompat.getColor(row.getContext(), R.color.text_secondary));
             }
