@@ -16,16 +16,12 @@ public class OneSignal {
 
     public static void initWithContext(Context context, String id) { appId = id; }
 
-    public static String getAppId() { return appId; }
-
     public static void login(String id) { externalId = id; }
 
     public static void logout() {
         externalId = null;
         USER.tags.clear();
     }
-
-    public static String getExternalId() { return externalId; }
 
     public static User getUser() { return USER; }
 
@@ -37,8 +33,6 @@ public class OneSignal {
         public void addTag(String key, String value) { tags.put(key, value); }
 
         public void removeTag(String key) { tags.remove(key); }
-
-        public Map<String, String> getTags() { return tags; }
     }
 
     public static class Notifications {

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -87,11 +88,11 @@ public class ProfileTest extends AppTestBase {
         assertEquals("player@snbattlezone.test", text(edit, R.id.tvEmailReadonly));
         type(edit, R.id.etFullName, "D");
         click(edit, R.id.btnSaveProfile);
-        assertEquals("Enter a valid name", ((android.widget.EditText) edit.findViewById(R.id.etFullName)).getError().toString());
+        assertEquals("Enter a valid name", ((EditText) edit.findViewById(R.id.etFullName)).getError().toString());
         type(edit, R.id.etFullName, "Demo Champion");
         type(edit, R.id.etPhone, "12345");
         click(edit, R.id.btnSaveProfile);
-        assertTrue(((android.widget.EditText) edit.findViewById(R.id.etPhone)).getError() != null);
+        assertTrue(((EditText) edit.findViewById(R.id.etPhone)).getError() != null);
         type(edit, R.id.etPhone, "9876543210");
         click(edit, R.id.btnSaveProfile);
         idleUntil(edit::isFinishing);

@@ -34,8 +34,8 @@ public class FirebaseAuth {
         String[] account = accounts.get(email.toLowerCase());
         if (account == null) return Tasks.forException(new FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND", "There is no user record for this email."));
         if (!account[0].equals(password)) return Tasks.forException(new FirebaseAuthInvalidCredentialsException("ERROR_WRONG_PASSWORD", "The password is invalid."));
-        currentUser = new FirebaseUser(account[1], email.toLowerCase());
-        return Tasks.forResult(new AuthResult(currentUser));
+        currentUser = new FirebaseUser(account[1]);
+        return Tasks.forResult(new AuthResult());
     }
 
     public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
@@ -44,8 +44,8 @@ public class FirebaseAuth {
         if (accounts.containsKey(email.toLowerCase())) return Tasks.forException(new FirebaseAuthUserCollisionException("ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use by another account."));
         String uid = UUID.randomUUID().toString().replace("-", "");
         accounts.put(email.toLowerCase(), new String[]{password, uid});
-        currentUser = new FirebaseUser(uid, email.toLowerCase());
-        return Tasks.forResult(new AuthResult(currentUser));
+        currentUser = new FirebaseUser(uid);
+        return Tasks.forResult(new AuthResult());
     }
 
     public Task<Void> sendPasswordResetEmail(String email) {
