@@ -69,6 +69,7 @@ public class BrowseTest extends AppTestBase {
         idleUntil(() -> count(cards) == 3);
         assertEquals("₹20", text(row(cards, 0), R.id.tvEntryFee));
         assertEquals("2/16 joined • 14 left", text(row(cards, 0), R.id.tvSlotCount));
+        idleFor(500); // onCreate and onResume both ask for the first tab; let the second reply land
         click(list, R.id.tabCompleted);
         idleUntil(() -> count(cards) == 1);
         row(cards, 0).performClick();
@@ -80,6 +81,7 @@ public class BrowseTest extends AppTestBase {
         TournamentsActivity mine = launch(TournamentsActivity.class, joinedOnly);
         idleUntil(() -> mine.findViewById(R.id.tvEmptyState).getVisibility() == View.VISIBLE);
         assertEquals("My Contests", text(mine, R.id.tvHeaderTitle));
+        idleFor(500);
         click(mine, R.id.tabLive);
         RecyclerView live = mine.findViewById(R.id.rvTournaments);
         idleUntil(() -> count(live) == 1);
