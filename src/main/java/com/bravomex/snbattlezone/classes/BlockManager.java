@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.Volley;
 import com.bravomex.snbattlezone.R;
-import com.bravomex.snbattlezone.classes.ApiConfig;
 
 import org.json.JSONObject;
 
