@@ -82,7 +82,7 @@ public class Platform {
         switch (endpoint) {
             case "login": return login(req);
             case "register": return register(req);
-            case "verify_session": return verifySession(req);
+            case "verify_session": return withUser(req, this::profile);
             case "get_profile": return withUser(req, this::profile);
             case "get_profile_full": return withUser(req, this::profileFull);
             case "update_profile": return withUser(req, u -> updateProfile(u, req));
@@ -195,10 +195,6 @@ public class Platform {
         users.add(user);
         issueToken(id);
         return ok("Registration successful", account(user));
-    }
-
-    private JSONObject verifySession(JSONObject req) throws JSONException {
-        return withUser(req, u -> ok("Session valid", account(u)));
     }
 
     private JSONObject profile(JSONObject u) throws JSONException {
@@ -433,13 +429,18 @@ public class Platform {
                 .put("amount", round2(amount)).put("status", "completed").put("description", description).put("created_at", now()));
     }
 
-    private JSONObject walletData(JSONObject u) throws JSONException {
-        JSONArray recent = new JSONArray();
-        for (int i = transactions.size() - 1; i >= 0 && recent.length() < 20; i--) {
-            if (transactions.get(i).getInt("user_id") == u.getInt("id")) recent.put(transactions.get(i));
+    /** The user's rows of a record list, newest first, at most limit of them. */
+    private static JSONArray newestOf(List<JSONObject> rows, JSONObject u, int limit) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (int i = rows.size() - 1; i >= 0 && out.length() < limit; i--) {
+            if (rows.get(i).getInt("user_id") == u.getInt("id")) out.put(rows.get(i));
         }
+        return out;
+    }
+
+    private JSONObject walletData(JSONObject u) throws JSONException {
         return ok("OK", new JSONObject().put("wallet_balance", u.getDouble("wallet_balance"))
-                .put("diamonds", u.getDouble("diamonds")).put("recent_activity", recent));
+                .put("diamonds", u.getDouble("diamonds")).put("recent_activity", newestOf(transactions, u, 20)));
     }
 
     private JSONObject createOrder(JSONObject u, JSONObject req) throws JSONException {
@@ -487,11 +488,7 @@ public class Platform {
     }
 
     private JSONObject withdrawalHistory(JSONObject u) throws JSONException {
-        JSONArray out = new JSONArray();
-        for (int i = withdrawals.size() - 1; i >= 0; i--) {
-            if (withdrawals.get(i).getInt("user_id") == u.getInt("id")) out.put(withdrawals.get(i));
-        }
-        return ok("OK", out);
+        return ok("OK", newestOf(withdrawals, u, Integer.MAX_VALUE));
     }
 
     // ---- rewards ----
@@ -533,11 +530,7 @@ public class Platform {
     }
 
     private JSONObject promoHistory(JSONObject u) throws JSONException {
-        JSONArray out = new JSONArray();
-        for (int i = redemptions.size() - 1; i >= 0; i--) {
-            if (redemptions.get(i).getInt("user_id") == u.getInt("id")) out.put(redemptions.get(i));
-        }
-        return ok("OK", out);
+        return ok("OK", newestOf(redemptions, u, Integer.MAX_VALUE));
     }
 
     /** The streak that still counts today: it breaks when yesterday was missed. */
