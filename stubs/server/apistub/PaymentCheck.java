@@ -7,16 +7,12 @@ import java.util.Set;
 
 public final class PaymentCheck {
 
-    private static final Set<String> PAID = new HashSet<>();
+    /** Orders the provider reports as paid; only test code adds to it. */
+    static final Set<String> PAID = new HashSet<>();
 
     private PaymentCheck() {}
 
     static synchronized boolean isPaid(String orderId) {
         return PAID.contains(orderId);
-    }
-
-    /** For tests only: the provider reports this order as paid. */
-    public static synchronized void markPaid(String orderId) {
-        PAID.add(orderId);
     }
 }

@@ -97,7 +97,7 @@ public class ResultsActivity extends AppCompatActivity {
             holder.tvRank.setText("#" + r.optInt("rank"));
             holder.tvUserName.setText(r.optString("in_game_name"));
             holder.tvUsername.setText("@" + r.optString("username"));
-            holder.tvKills.setText(r.optInt("kills") + " kills");
+            holder.tvKills.setText(r.optInt("kills") + (r.optInt("kills") == 1 ? " kill" : " kills"));
             holder.tvEarnings.setText(ApiConfig.CURRENCY_SYMBOL + new DecimalFormat("0.##").format(r.optDouble("winnings", 0)));
         }
 

@@ -187,6 +187,7 @@ public class MatchTest extends AppTestBase {
         assertEquals("#1", text(row(list, 0), R.id.tvRank));
         assertEquals("AceFF", text(row(list, 0), R.id.tvUserName));
         assertEquals("₹300", text(row(list, 0), R.id.tvEarnings));
+        assertEquals("1 kill", text(row(list, 4), R.id.tvKills));
 
         ResultsActivity none = launch(ResultsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ResultsActivity.class).putExtra("tournament_id", 101));

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import apistub.PaymentCheck;
+import apistub.TestPayments;
 
 /** Jobs 14 to 18: wallet and add cash, gift-card withdrawal, diamonds for ads, promo codes, daily check-in. */
 public class WalletTest extends AppTestBase {
@@ -44,7 +44,7 @@ public class WalletTest extends AppTestBase {
 
         dialog.findViewById(R.id.btnConfirmPayment).performClick();
         idleUntil(() -> toast() != null && toast().startsWith("Payment not received"));
-        PaymentCheck.markPaid(upi.getQueryParameter("tn"));
+        TestPayments.markPaid(upi.getQueryParameter("tn"));
         dialog.findViewById(R.id.btnConfirmPayment).performClick();
         idleUntil(() -> "600.00".equals(text(wallet, R.id.tvWalletBalance)));
         RecyclerView activity = wallet.findViewById(R.id.rvTransactions);
@@ -79,6 +79,7 @@ public class WalletTest extends AppTestBase {
         signIn("uid-player");
         DiamondDepositActivity ads = launch(DiamondDepositActivity.class);
         idleUntil(() -> "0 / 5".equals(text(ads, R.id.tvAdsWatchedCount)));
+        idleFor(500); // onCreate and onResume both ask for the status; let the second reply land
         for (int watched = 1; watched <= 5; watched++) {
             String expected = watched + " / 5";
             click(ads, R.id.btnWatchAd);
