@@ -25,12 +25,14 @@ public class BrowseTest extends AppTestBase {
     public void dashboardShowsProfileSlidersAnnouncementsAndCheckin() throws Exception {
         signIn("uid-player");
         DashboardActivity dash = launch(DashboardActivity.class);
+        ViewPager2 sliders = dash.findViewById(R.id.vpNewsSlider);
         idleUntil(() -> ((ViewFlipper) dash.findViewById(R.id.announcementFlipper)).getChildCount() == 2
-                && dash.findViewById(R.id.checkinFloatingContainer).getVisibility() == View.VISIBLE);
+                && dash.findViewById(R.id.checkinFloatingContainer).getVisibility() == View.VISIBLE
+                && sliders.getAdapter() != null);
         assertEquals("player", text(dash, R.id.tvUsername));
         assertEquals("500", text(dash, R.id.tvHeaderBalance));
         assertEquals("50", text(dash, R.id.tvHeaderDiamonds));
-        assertEquals(2, ((ViewPager2) dash.findViewById(R.id.vpNewsSlider)).getAdapter().getItemCount());
+        assertEquals(2, sliders.getAdapter().getItemCount());
         assertEquals("Day 1", text(dash, R.id.tvCheckinStreak));
         assertTrue(ShadowDialog.getLatestDialog() == null);
 
