@@ -73,11 +73,12 @@ public class EditProfileActivity extends AppCompatActivity {
                             // optString falls back to an empty field when a key is missing.
                             String fullName = data.optString("full_name", "");
                             etFullName.setText(fullName);
+                            etPhone.setText(data.optString("phone", ""));
                             tvEmailReadonly.setText(data.optString("email", ""));
                         }
                     } catch (JSONException ignored) { }
                 },
-                error -> { }
+                error -> Toast.makeText(this, "Failed to load profile", Toast.LENGTH_SHORT).show()
         );
         request.setShouldCache(false);
         requestQueue.add(request);

@@ -622,9 +622,10 @@ public class JoinMatchActivity extends AppCompatActivity {
                     Log.e("JOIN_MATCH", "Error: " + error);
                 });
 
-        // Each attempt waits up to 15 seconds before Volley's default retry and backoff apply.
+        // Waits up to 15 seconds and is never resent: a join that the server took after the
+        // timeout must not be paid for twice.
         joinReq.setRetryPolicy(new DefaultRetryPolicy(
-                15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(joinReq);
     }
 
@@ -665,5 +666,12 @@ public class JoinMatchActivity extends AppCompatActivity {
     public void finish() {
         super.finish();
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the queue's worker threads, which would otherwise outlive the screen.
+        requestQueue.stop();
     }
 }

@@ -136,6 +136,8 @@ public class LeaderboardActivity extends AppCompatActivity {
         scrollContent.setVisibility(View.GONE);
         tvEmptyState.setVisibility(View.GONE);
         pinnedSelfBar.setVisibility(View.GONE);
+        // A late reply for an earlier tab must not replace this one's list and period.
+        requestQueue.cancelAll(pending -> true);
 
         // Caching is disabled and a timestamp param makes every URL unique,
         // so each request returns fresh data.

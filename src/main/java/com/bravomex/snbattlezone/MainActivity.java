@@ -110,4 +110,11 @@ public class MainActivity extends AppCompatActivity {
             finish();
         }, remaining);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the queue's worker threads, which would otherwise outlive the screen.
+        requestQueue.stop();
+    }
 }

@@ -77,6 +77,8 @@ public class MatchDetailsActivity extends AppCompatActivity {
      */
     private String tournamentTitle = "";
     private double entryFee = 0;
+    /** The match status from the last details load; the main button's label and action follow it. */
+    private String matchStatus = "";
     /**
      * userJoinedCount is the server's is_joined count. matchQuota is the slots one user may fill:
      * solo 1, duo 2, squad 4. Comparing the two drives both the button label and handleJoinAction.
@@ -186,8 +188,7 @@ public class MatchDetailsActivity extends AppCompatActivity {
         }
 
         // Match completed → open ResultsActivity
-        String status = getIntent().getStringExtra("status");
-        if ("completed".equalsIgnoreCase(status)) {
+        if ("completed".equalsIgnoreCase(matchStatus)) {
             Intent intent = new Intent(MatchDetailsActivity.this, ResultsActivity.class);
             intent.putExtra("tournament_id", tournamentId);
             startActivity(intent);
@@ -289,6 +290,7 @@ public class MatchDetailsActivity extends AppCompatActivity {
             // The status chip and the label are both inside the btnJoinMatch null check, so
             // without that button the chip is not updated either.
             String status = data.optString("status");
+            matchStatus = status;
 
             // ── Hero status chip ──
             if (tvMatchStatusChip != null) {
@@ -309,6 +311,8 @@ public class MatchDetailsActivity extends AppCompatActivity {
             // joined user.
             if ("completed".equalsIgnoreCase(status)) {
                 btnJoinMatch.setText("VIEW RESULTS");
+                btnJoinMatch.setEnabled(true);
+                btnJoinMatch.setAlpha(1.0f);
                 if (btnViewRoom != null) btnViewRoom.setVisibility(View.GONE);
             } else if (isJoined && userJoinedCount >= matchQuota) {
                 btnJoinMatch.setText("FULLY JOINED");
@@ -457,6 +461,14 @@ public class MatchDetailsActivity extends AppCompatActivity {
         // This plays the reverse of the forward slide. Because finish() is overridden, the toolbar
         // back and the missing-ID exit get the same animation.
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the queue's worker threads, which would otherwise outlive the screen. A missing
+        // tournament id finishes before the queue is made.
+        if (requestQueue != null) requestQueue.stop();
     }
 
     static class PlayerDetailsAdapter extends RecyclerView.Adapter<PlayerDetailsAdapter.ViewHolder> {

@@ -93,10 +93,11 @@ public class MatchHistoryActivity extends AppCompatActivity {
                             for (int i = 0; i < arr.length(); i++) {
                                 items.add(arr.getJSONObject(i));
                             }
-                            // An empty result shows the empty state but leaves any adapter set by
-                            // an earlier load in place.
+                            // An empty result shows the empty state and clears any list from an
+                            // earlier load.
                             if (items.isEmpty()) {
                                 tvEmptyState.setVisibility(View.VISIBLE);
+                                rvHistory.setAdapter(null);
                             } else {
                                 rvHistory.setAdapter(new MatchHistoryAdapter(items));
                             }
@@ -115,5 +116,12 @@ public class MatchHistoryActivity extends AppCompatActivity {
         // Keeps responses out of Volley's own cache, so each resume shows fresh server data.
         objReq.setShouldCache(false);
         requestQueue.add(objReq);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the queue's worker threads, which would otherwise outlive the screen.
+        requestQueue.stop();
     }
 }

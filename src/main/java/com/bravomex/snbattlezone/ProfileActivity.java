@@ -379,4 +379,11 @@ public class ProfileActivity extends AppCompatActivity {
         // runs right after onCreate.
         loadProfile();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the queue's worker threads, which would otherwise outlive the screen.
+        this.requestQueue.stop();
+    }
 }

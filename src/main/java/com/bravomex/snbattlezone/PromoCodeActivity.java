@@ -129,7 +129,9 @@ public class PromoCodeActivity extends AppCompatActivity {
                 Toast.makeText(this, message, 1).show();
             }
         } catch (JSONException e) {
-            Toast.makeText(this, "Redemption succeeded but balance sync failed", 0).show();
+            // Only a reply that reports success may say the redemption went through.
+            Toast.makeText(this, response.optBoolean("success") ? "Redemption succeeded but balance sync failed"
+                    : "Could not redeem the code. Please try again.", 0).show();
             loadHistory();
         }
     }

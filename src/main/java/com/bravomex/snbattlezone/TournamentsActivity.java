@@ -167,6 +167,8 @@ public class TournamentsActivity extends AppCompatActivity {
             url += "&only_joined=1";
         }
 
+        // A late reply for an earlier tab must not replace this one's list.
+        requestQueue.cancelAll(pending -> true);
         JsonArrayRequestWrapper.request(
             requestQueue, url,
             this::onTournamentsLoaded,
@@ -221,11 +223,14 @@ public class TournamentsActivity extends AppCompatActivity {
     }
 
     /**
-     * Keeps the previous adapter, so the empty-state text can show on top of old rows.
+     * Clears the list, so no earlier tab's rows show under the empty-state text.
      */
     private void onLoadError(String error) {
         if (loadingIndicator != null) loadingIndicator.setVisibility(View.GONE);
-        if (rvTournaments != null) rvTournaments.setAlpha(1f);
+        if (rvTournaments != null) {
+            rvTournaments.setAlpha(1f);
+            rvTournaments.setAdapter(null);
+        }
 
         if (tvEmptyState != null) {
             tvEmptyState.setVisibility(View.VISIBLE);
@@ -246,5 +251,12 @@ public class TournamentsActivity extends AppCompatActivity {
         super.finish();
         // Must follow super.finish() to replace the default exit animation.
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the queue's worker threads, which would otherwise outlive the screen.
+        requestQueue.stop();
     }
 }

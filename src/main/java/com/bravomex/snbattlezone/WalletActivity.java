@@ -143,7 +143,9 @@ public class WalletActivity extends AppCompatActivity {
                                 rvTransactions.setAdapter(new TransactionAdapter(list));
                             }
                         }
-                    } catch (JSONException e) { }
+                    } catch (JSONException e) {
+                        Toast.makeText(this, "Failed to load wallet data", Toast.LENGTH_SHORT).show();
+                    }
                 },
                 error -> {
                     loadingIndicator.setVisibility(View.GONE);
@@ -268,7 +270,10 @@ public class WalletActivity extends AppCompatActivity {
                             btnConfirm.setEnabled(true);
                             btnConfirm.setText("I'VE PAID — VERIFY");
                         }
-                    } catch (JSONException e) { }
+                    } catch (JSONException e) {
+                        btnConfirm.setEnabled(true);
+                        btnConfirm.setText("I'VE PAID — VERIFY");
+                    }
                 },
                 error -> {
                     btnConfirm.setEnabled(true);

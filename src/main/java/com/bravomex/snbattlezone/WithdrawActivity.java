@@ -259,4 +259,11 @@ public class WithdrawActivity extends AppCompatActivity {
         request.setShouldCache(false);
         requestQueue.add(request);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the queue's worker threads, which would otherwise outlive the screen.
+        requestQueue.stop();
+    }
 }

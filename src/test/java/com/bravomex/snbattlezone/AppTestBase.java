@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +33,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import apistub.ApiServer;
@@ -147,6 +150,18 @@ public abstract class AppTestBase {
                 View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 6000);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The lists handed to this RecyclerView from now on, in the order they arrive. */
+    protected static List<RecyclerView.Adapter<?>> listsShownOn(RecyclerView list) {
+        List<RecyclerView.Adapter<?>> shown = new ArrayList<>();
+        list.setLayoutManager(new LinearLayoutManager(list.getContext()) {
+            @Override
+            public void onAdapterChanged(RecyclerView.Adapter oldAdapter, RecyclerView.Adapter newAdapter) {
+                shown.add(newAdapter);
+            }
+        });
+        return shown;
     }
 
     protected static int count(RecyclerView list) {

@@ -13,6 +13,8 @@ import android.widget.ViewFlipper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -71,9 +73,12 @@ public class BrowseTest extends AppTestBase {
         idleUntil(() -> count(cards) == 3);
         assertEquals("₹20", text(row(cards, 0), R.id.tvEntryFee));
         assertEquals("2/16 joined • 14 left", text(row(cards, 0), R.id.tvSlotCount));
-        idleFor(500); // onCreate and onResume both ask for the first tab; let the second reply land
-        click(list, R.id.tabCompleted);
+        List<RecyclerView.Adapter<?>> shown = listsShownOn(cards);
+        click(list, R.id.tabLive);
+        click(list, R.id.tabCompleted); // before the live tab's reply: that reply must not be shown
         idleUntil(() -> count(cards) == 1);
+        idleFor(300);
+        assertEquals(1, shown.size());
         row(cards, 0).performClick();
         Intent details = shadowOf(list).getNextStartedActivity();
         assertEquals(105, details.getIntExtra("tournament_id", -1));
@@ -83,7 +88,6 @@ public class BrowseTest extends AppTestBase {
         TournamentsActivity mine = launch(TournamentsActivity.class, joinedOnly);
         idleUntil(() -> mine.findViewById(R.id.tvEmptyState).getVisibility() == View.VISIBLE);
         assertEquals("My Contests", text(mine, R.id.tvHeaderTitle));
-        idleFor(500);
         click(mine, R.id.tabLive);
         RecyclerView live = mine.findViewById(R.id.rvTournaments);
         idleUntil(() -> count(live) == 1);

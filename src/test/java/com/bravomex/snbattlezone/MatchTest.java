@@ -22,6 +22,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import apistub.ApiServer;
+
 /** Jobs 9 to 13: match details, joining a match, the match room, results and match history. */
 public class MatchTest extends AppTestBase {
 
@@ -82,7 +84,8 @@ public class MatchTest extends AppTestBase {
     @Test
     public void mainButtonFollowsStatusAndSlotsHeld() throws Exception {
         signIn("uid-player");
-        MatchDetailsActivity ended = launch(MatchDetailsActivity.class, match(105, "completed"));
+        // The list said live; the server says the match has ended, and the button follows the server.
+        MatchDetailsActivity ended = launch(MatchDetailsActivity.class, match(105, "live"));
         idleUntil(() -> "VIEW RESULTS".contentEquals(((TextView) ended.findViewById(R.id.btnJoinMatch)).getText()));
         click(ended, R.id.btnJoinMatch);
         assertEquals(ResultsActivity.class.getName(), shadowOf(ended).getNextStartedActivity().getComponent().getClassName());
@@ -110,6 +113,18 @@ public class MatchTest extends AppTestBase {
         JoinMatchActivity again = launch(JoinMatchActivity.class, join(101, 20));
         idleUntil(() -> "SLOT LIMIT REACHED".contentEquals(((TextView) again.findViewById(R.id.btnStepNext)).getText()));
         assertFalse(again.findViewById(R.id.btnStepNext).isEnabled());
+    }
+
+    @Test
+    public void joinAnsweredAfterTheTimeoutIsNotSentAgain() throws Exception {
+        signIn("uid-player");
+        JoinMatchActivity join = pickSlot(101, 20, "3");
+        synchronized (ApiServer.class) { // the stand-in takes the join only after the app's 15 s timeout
+            click(join, R.id.btnStepNext);
+            Thread.sleep(16_000);
+        }
+        idleUntil(() -> toast() != null);
+        assertEquals("Request timed out. Server is taking too long.", toast());
     }
 
     @Test

@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravomex.snbattlezone.classes.SessionManager;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -37,8 +39,13 @@ public class ProfileTest extends AppTestBase {
         assertEquals(2, count(rest));
         assertEquals("#5", text(board, R.id.tvSelfRankNumber));
 
-        click(board, R.id.tabAllTime);
+        List<RecyclerView.Adapter<?>> shown = listsShownOn(rest);
+        click(board, R.id.tabWeekly);
+        click(board, R.id.tabAllTime); // before the weekly reply: that reply must not be shown
         idleUntil(() -> "blaze".equals(text(board, R.id.rank1Name)));
+        idleFor(300);
+        assertEquals(1, shown.size());
+        assertEquals("All-time rankings", text(board, R.id.tvPeriodRange));
         assertEquals("940", text(board, R.id.rank1Earnings));
     }
 
@@ -101,6 +108,14 @@ public class ProfileTest extends AppTestBase {
                 .put("remember_token", me.getString("remember_token"))).getJSONObject("data");
         assertEquals("9876543210", saved.getString("phone"));
         assertEquals("Demo Champion", saved.getString("full_name"));
+
+        EditProfileActivity rename = launch(EditProfileActivity.class);
+        idleUntil(() -> "9876543210".equals(text(rename, R.id.etPhone)));
+        type(rename, R.id.etFullName, "Demo Legend");
+        click(rename, R.id.btnSaveProfile);
+        idleUntil(rename::isFinishing);
+        assertEquals("9876543210", post("get_profile_full", new JSONObject().put("user_id", me.getInt("id"))
+                .put("remember_token", me.getString("remember_token"))).getJSONObject("data").getString("phone"));
     }
 
     @Test

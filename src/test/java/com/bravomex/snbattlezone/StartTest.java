@@ -14,7 +14,9 @@ import com.bravomex.snbattlezone.classes.SessionManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 1 (start) and job 23 (block dialog). */
@@ -57,7 +59,8 @@ public class StartTest extends AppTestBase {
     @Test
     public void blockedUserSeesBlockDialogAndCanContactSupport() throws Exception {
         signIn("uid-blocked");
-        MainActivity main = launch(MainActivity.class);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         assertNull(startedFrom(main));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -67,5 +70,11 @@ public class StartTest extends AppTestBase {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://t.me/snbattlezone_support", open.getDataString());
+
+        screen.destroy(); // the dialog goes with its screen, and the next screen shows it again
+        launch(MainActivity.class);
+        idleUntil(() -> ShadowDialog.getLatestDialog() != dialog);
+        assertFalse(dialog.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

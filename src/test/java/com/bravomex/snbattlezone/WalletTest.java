@@ -11,11 +11,14 @@ import android.widget.GridLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.bravomex.snbattlezone.classes.SessionManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import apistub.TestPayments;
@@ -25,6 +28,10 @@ public class WalletTest extends AppTestBase {
 
     private static double diamonds() {
         return new SessionManager(RuntimeEnvironment.getApplication()).getDiamonds();
+    }
+
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test
@@ -54,7 +61,8 @@ public class WalletTest extends AppTestBase {
     @Test
     public void giftCardWithdrawalHoldsLimitsAndBalance() throws Exception {
         signIn("uid-player");
-        WithdrawActivity withdraw = launch(WithdrawActivity.class);
+        ActivityController<WithdrawActivity> screen = Robolectric.buildActivity(WithdrawActivity.class).setup();
+        WithdrawActivity withdraw = screen.get();
         idleUntil(() -> "Min: 100 | Max: 5000".equals(text(withdraw, R.id.tvWithdrawLimitsNote)));
         type(withdraw, R.id.etWithdrawAmount, "50");
         click(withdraw, R.id.btnSubmitWithdrawal);
@@ -72,6 +80,10 @@ public class WalletTest extends AppTestBase {
         idleUntil(() -> count(history) == 1);
         assertEquals("PENDING", text(row(history, 0), R.id.tvStatus));
         assertEquals("Steam Card", text(row(history, 0), R.id.tvGiftCardType));
+
+        long open = networkThreads();
+        screen.destroy();
+        idleUntil(() -> networkThreads() <= open - 4); // the screen's four network threads end with it
     }
 
     @Test

@@ -43,8 +43,8 @@ public class PromoHistoryAdapter extends RecyclerView.Adapter<PromoHistoryAdapte
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         JSONObject item = history.get(position);
         try {
-            // code and used_at are required. If either is missing, the getter throws, the empty
-            // catch skips the rest, and a recycled row keeps its previous text.
+            // code and used_at are required. If either is missing, the getter throws and the catch
+            // blanks the row, so a recycled row keeps no earlier entry's text.
             String code = item.getString("code");
             String usedAt = item.getString("used_at");
             // Both award fields are optional and default to 0.
@@ -65,6 +65,9 @@ public class PromoHistoryAdapter extends RecyclerView.Adapter<PromoHistoryAdapte
                 holder.tvDiamondsAwarded.setText("Redeemed");
             }
         } catch (Exception ignored) {
+            holder.tvCode.setText("");
+            holder.tvUsedAt.setText("");
+            holder.tvDiamondsAwarded.setText("");
         }
     }
 

@@ -93,7 +93,13 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
                     break;
             }
 
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            // A recycled row must not keep another transaction's details.
+            holder.tvTxnDesc.setText("");
+            holder.tvTxnDate.setText("");
+            holder.tvTxnAmount.setText("");
+            holder.tvTxnStatus.setText("");
+        }
     }
 
     /**

@@ -114,6 +114,13 @@ public class WithdrawalHistoryAdapter extends RecyclerView.Adapter<WithdrawalHis
             }
 
         } catch (Exception e) {
+            // A recycled row must not keep another request's details.
+            holder.tvWithdrawalId.setText("");
+            holder.tvGiftCardType.setText("");
+            holder.tvDate.setText("");
+            holder.tvAmount.setText("");
+            holder.tvStatus.setText("");
+            holder.giftCardDetailsArea.setVisibility(View.GONE);
         }
     }
 

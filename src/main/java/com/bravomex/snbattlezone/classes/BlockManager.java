@@ -11,6 +11,10 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.bravomex.snbattlezone.R;
 
@@ -24,6 +28,8 @@ public class BlockManager {
 
     private static Dialog blockDialog;
     private static String supportLink = "";
+    /** One queue for every support link lookup, on the application context. */
+    private static RequestQueue requestQueue;
 
     /**
      * Shows a full-screen, non-cancelable dialog telling the user they are blocked,
@@ -70,6 +76,17 @@ public class BlockManager {
         });
 
         blockDialog.show();
+
+        // Dismissed and let go with its activity, so a destroyed screen is not kept and a
+        // recreated one shows the dialog again.
+        Dialog shown = blockDialog;
+        ((LifecycleOwner) activity).getLifecycle().addObserver(new DefaultLifecycleObserver() {
+            @Override
+            public void onDestroy(LifecycleOwner owner) {
+                shown.dismiss();
+                if (blockDialog == shown) blockDialog = null;
+            }
+        });
     }
 
     /**
@@ -92,8 +109,8 @@ public class BlockManager {
                 },
                 err -> { /* ignore */ }
         );
-        // Each call creates a new Volley request queue.
-        Volley.newRequestQueue(activity).add(req);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        requestQueue.add(req);
     }
 
     /**
@@ -117,7 +134,8 @@ public class BlockManager {
                 },
                 err -> { /* ignore */ }
         );
-        Volley.newRequestQueue(activity).add(req);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        requestQueue.add(req);
     }
 
     private static void openLink(Activity activity, String link) {
