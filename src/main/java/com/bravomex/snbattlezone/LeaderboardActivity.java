@@ -262,4 +262,11 @@ public class LeaderboardActivity extends AppCompatActivity {
         } catch (ParseException ignored) {}
         return start + " – " + end;
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the queue's worker threads, which would otherwise outlive the screen.
+        requestQueue.stop();
+    }
 }

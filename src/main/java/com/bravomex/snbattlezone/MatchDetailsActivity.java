@@ -405,9 +405,11 @@ public class MatchDetailsActivity extends AppCompatActivity {
                                 tvNoPlayers.setText("No one joined yet");
                             }
                         }
-                    } catch (JSONException ignored) {}
+                    } catch (JSONException e) {
+                        Toast.makeText(this, "Failed to load players", Toast.LENGTH_SHORT).show();
+                    }
                 },
-                error -> {}
+                error -> Toast.makeText(this, "Failed to load players", Toast.LENGTH_SHORT).show()
         );
         requestQueue.add(request);
     }
