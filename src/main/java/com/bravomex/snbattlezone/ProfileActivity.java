@@ -6,12 +6,14 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.widget.NestedScrollView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -66,23 +68,23 @@ public class ProfileActivity extends AppCompatActivity {
         setContentView(R.layout.activity_profile);
         this.sessionManager = new SessionManager(this);
         this.requestQueue = Volley.newRequestQueue(this);
-        this.loadingIndicator = (ProgressBar) findViewById(R.id.loadingIndicator);
-        this.scrollContent = (NestedScrollView) findViewById(R.id.scrollContent);
-        this.tvAvatarInitial = (TextView) findViewById(R.id.tvAvatarInitial);
-        this.tvProfileName = (TextView) findViewById(R.id.tvProfileName);
-        this.tvProfileEmail = (TextView) findViewById(R.id.tvProfileEmail);
-        this.tvAccountId = (TextView) findViewById(R.id.tvAccountId);
-        this.tvDiamonds = (TextView) findViewById(R.id.tvDiamonds);
-        this.tvMemberSince = (TextView) findViewById(R.id.tvMemberSince);
-        this.tvPlayedCount = (TextView) findViewById(R.id.tvPlayedCount);
-        this.tvWinsCount = (TextView) findViewById(R.id.tvWinsCount);
-        this.tvTotalEarnings = (TextView) findViewById(R.id.tvTotalEarnings);
-        this.tvWalletBalance = (TextView) findViewById(R.id.tvWalletBalance);
-        this.menuMatchHistory = (MaterialCardView) findViewById(R.id.menuMatchHistory);
-        this.menuLeaderboard = (MaterialCardView) findViewById(R.id.menuLeaderboard);
-        this.menuRefer = (MaterialCardView) findViewById(R.id.menuRefer);
-        this.menuSupport = (MaterialCardView) findViewById(R.id.menuSupport);
-        this.menuDailyCheckin = (MaterialCardView) findViewById(R.id.menuDailyCheckin);
+        this.loadingIndicator = findViewById(R.id.loadingIndicator);
+        this.scrollContent = findViewById(R.id.scrollContent);
+        this.tvAvatarInitial = findViewById(R.id.tvAvatarInitial);
+        this.tvProfileName = findViewById(R.id.tvProfileName);
+        this.tvProfileEmail = findViewById(R.id.tvProfileEmail);
+        this.tvAccountId = findViewById(R.id.tvAccountId);
+        this.tvDiamonds = findViewById(R.id.tvDiamonds);
+        this.tvMemberSince = findViewById(R.id.tvMemberSince);
+        this.tvPlayedCount = findViewById(R.id.tvPlayedCount);
+        this.tvWinsCount = findViewById(R.id.tvWinsCount);
+        this.tvTotalEarnings = findViewById(R.id.tvTotalEarnings);
+        this.tvWalletBalance = findViewById(R.id.tvWalletBalance);
+        this.menuMatchHistory = findViewById(R.id.menuMatchHistory);
+        this.menuLeaderboard = findViewById(R.id.menuLeaderboard);
+        this.menuRefer = findViewById(R.id.menuRefer);
+        this.menuSupport = findViewById(R.id.menuSupport);
+        this.menuDailyCheckin = findViewById(R.id.menuDailyCheckin);
         findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -167,27 +169,27 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     void onEditProfileClick(View v) {
-        startActivity(new Intent(this, (Class<?>) EditProfileActivity.class));
+        startActivity(new Intent(this, EditProfileActivity.class));
     }
 
     void onMatchHistoryClick(View v) {
-        startActivity(new Intent(this, (Class<?>) MatchHistoryActivity.class));
+        startActivity(new Intent(this, MatchHistoryActivity.class));
     }
 
     void onLeaderboardClick(View v) {
-        startActivity(new Intent(this, (Class<?>) LeaderboardActivity.class));
+        startActivity(new Intent(this, LeaderboardActivity.class));
     }
 
     void onReferClick(View v) {
-        startActivity(new Intent(this, (Class<?>) PromoCodeActivity.class));
+        startActivity(new Intent(this, PromoCodeActivity.class));
     }
 
     void onSupportClick(View v) {
-        startActivity(new Intent(this, (Class<?>) SupportActivity.class));
+        startActivity(new Intent(this, SupportActivity.class));
     }
 
     void onDailyCheckinClick(View v) {
-        startActivity(new Intent(this, (Class<?>) DailyCheckinActivity.class));
+        startActivity(new Intent(this, DailyCheckinActivity.class));
         // Must come right after startActivity to replace the default animation for this
         // transition.
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -214,7 +216,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void openStaticPage(String slug, String title) {
-        Intent intent = new Intent(this, (Class<?>) com.bravomex.snbattlezone.StaticPageActivity.class);
+        Intent intent = new Intent(this, StaticPageActivity.class);
         intent.putExtra("slug", slug);
         intent.putExtra("title", title);
         startActivity(intent);
@@ -222,11 +224,9 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void buildLogoutDialog() {
-        Dialog dialog = new Dialog(this);
-        this.logoutDialog = dialog;
-        // 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView, or the
-        // framework throws.
-        dialog.requestWindowFeature(1);
+        this.logoutDialog = new Dialog(this);
+        // It has to be requested before setContentView, or the framework throws.
+        this.logoutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.logoutDialog.setContentView(R.layout.dialog_confirm_logout);
         if (this.logoutDialog.getWindow() != null) {
             // Black at alpha 0xB3 (179 of 255, about 70%) behind the dialog content.
@@ -264,25 +264,24 @@ public class ProfileActivity extends AppCompatActivity {
         // Dismissed before finish so the activity does not close with the dialog still attached to
         // its window.
         this.logoutDialog.dismiss();
-        Intent intent = new Intent(this, (Class<?>) LoginActivity.class);
-        // NEW_TASK | CLEAR_TASK: drop the back stack after logout
-        intent.setFlags(268468224);
+        Intent intent = new Intent(this, LoginActivity.class);
+        // Drops the back stack after logout.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }
 
     private void loadProfile() {
-        // 0 is View.VISIBLE and 8 is View.GONE. The spinner replaces the content until a
-        // successful response is bound, and this happens on every resume too.
-        this.loadingIndicator.setVisibility(0);
-        this.scrollContent.setVisibility(8);
+        // The spinner replaces the content until a successful response is bound, and this happens
+        // on every resume too.
+        this.loadingIndicator.setVisibility(View.VISIBLE);
+        this.scrollContent.setVisibility(View.GONE);
         // _ts keeps the response from being served from a cache
         String url = ApiConfig.GET_PROFILE_FULL_URL + "?user_id=" + this.sessionManager.getUserId() + "&remember_token=" + this.sessionManager.getToken() + "&_ts=" + System.currentTimeMillis();
-        // Method 0 is a Volley GET.
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
-            public final void onResponse(Object obj) {
-                ProfileActivity.this.onProfileResponse((JSONObject) obj);
+            public final void onResponse(JSONObject response) {
+                ProfileActivity.this.onProfileResponse(response);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -298,12 +297,11 @@ public class ProfileActivity extends AppCompatActivity {
     void onProfileResponse(JSONObject response) {
         // Hidden first so the spinner stops whatever the outcome. Content is shown only when
         // success is true and every required field was read; otherwise it stays hidden.
-        this.loadingIndicator.setVisibility(8);
+        this.loadingIndicator.setVisibility(View.GONE);
         try {
             if (response.getBoolean("success")) {
-                JSONObject d = response.getJSONObject("data");
-                bindProfile(d);
-                this.scrollContent.setVisibility(0);
+                bindProfile(response.getJSONObject("data"));
+                this.scrollContent.setVisibility(View.VISIBLE);
             }
         } catch (JSONException e) {
         }
@@ -311,7 +309,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     void onProfileError(VolleyError error) {
         // On a network error only the spinner goes away; the content stays hidden.
-        this.loadingIndicator.setVisibility(8);
+        this.loadingIndicator.setVisibility(View.GONE);
     }
 
     /**
@@ -336,7 +334,7 @@ public class ProfileActivity extends AppCompatActivity {
         this.tvProfileEmail.setText(email);
         // Pads the id to at least six digits: 42 becomes "ID: SNB000042". Longer ids print in
         // full, so 1234567 gives "ID: SNB1234567".
-        this.tvAccountId.setText("ID: SNB" + String.format(Locale.getDefault(), "%06d", Integer.valueOf(id)));
+        this.tvAccountId.setText("ID: SNB" + String.format(Locale.getDefault(), "%06d", id));
         this.tvDiamonds.setText(fmt.format(diamonds));
         this.tvPlayedCount.setText(String.valueOf(played));
         this.tvWinsCount.setText(String.valueOf(wins));

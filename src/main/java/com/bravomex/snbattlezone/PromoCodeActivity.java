@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -45,9 +46,9 @@ public class PromoCodeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_promo_code);
         this.sessionManager = new SessionManager(this);
         this.requestQueue = Volley.newRequestQueue(this);
-        this.etPromoCode = (TextInputEditText) findViewById(R.id.etPromoCode);
-        this.btnRedeemCode = (MaterialButton) findViewById(R.id.btnRedeemCode);
-        this.rvPromoHistory = (RecyclerView) findViewById(R.id.rvPromoHistory);
+        this.etPromoCode = findViewById(R.id.etPromoCode);
+        this.btnRedeemCode = findViewById(R.id.btnRedeemCode);
+        this.rvPromoHistory = findViewById(R.id.rvPromoHistory);
         this.emptyHistoryState = findViewById(R.id.emptyHistoryState);
         this.rvPromoHistory.setLayoutManager(new LinearLayoutManager(this));
         findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
@@ -91,11 +92,11 @@ public class PromoCodeActivity extends AppCompatActivity {
             body.put("user_id", this.sessionManager.getUserId());
             body.put("remember_token", this.sessionManager.getToken());
             body.put("code", code);
-            // Method 1 is a Volley POST with the JSON body; here the credentials go in the body.
-            JsonObjectRequest request = new JsonObjectRequest(1, ApiConfig.REDEEM_PROMO_CODE_URL, body, new Response.Listener() {
+            // Here the credentials go in the JSON body.
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, ApiConfig.REDEEM_PROMO_CODE_URL, body, new Response.Listener<JSONObject>() {
                 @Override
-                public final void onResponse(Object obj) {
-                    PromoCodeActivity.this.onRedeemResponse((JSONObject) obj);
+                public final void onResponse(JSONObject response) {
+                    PromoCodeActivity.this.onRedeemResponse(response);
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -121,24 +122,24 @@ public class PromoCodeActivity extends AppCompatActivity {
                 // unchanged.
                 double newBalance = data.optDouble("new_diamonds_balance", this.sessionManager.getDiamonds());
                 this.sessionManager.updateDiamonds(newBalance);
-                Toast.makeText(this, message, 0).show();
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 this.etPromoCode.setText("");
                 loadHistory();
             } else {
-                // Failures use the long toast (1) and success uses the short one (0).
-                Toast.makeText(this, message, 1).show();
+                // Failures use the long toast and success uses the short one.
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
         } catch (JSONException e) {
             // Only a reply that reports success may say the redemption went through.
             Toast.makeText(this, response.optBoolean("success") ? "Redemption succeeded but balance sync failed"
-                    : "Could not redeem the code. Please try again.", 0).show();
+                    : "Could not redeem the code. Please try again.", Toast.LENGTH_SHORT).show();
             loadHistory();
         }
     }
 
     void onRedeemError(VolleyError err) {
         resetRedeemButton();
-        Toast.makeText(this, "Network error. Please try again.", 0).show();
+        Toast.makeText(this, "Network error. Please try again.", Toast.LENGTH_SHORT).show();
     }
 
     private void resetRedeemButton() {
@@ -149,10 +150,10 @@ public class PromoCodeActivity extends AppCompatActivity {
     private void loadHistory() {
         // _ts keeps the response from being served from a cache
         String url = ApiConfig.GET_PROMO_HISTORY_URL + "?user_id=" + this.sessionManager.getUserId() + "&remember_token=" + this.sessionManager.getToken() + "&_ts=" + System.currentTimeMillis();
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
-            public final void onResponse(Object obj) {
-                PromoCodeActivity.this.onHistoryResponse((JSONObject) obj);
+            public final void onResponse(JSONObject response) {
+                PromoCodeActivity.this.onHistoryResponse(response);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -179,11 +180,11 @@ public class PromoCodeActivity extends AppCompatActivity {
                 }
                 // An empty data array shows the empty state in place of the list.
                 if (list.isEmpty()) {
-                    this.emptyHistoryState.setVisibility(0);
-                    this.rvPromoHistory.setVisibility(8);
+                    this.emptyHistoryState.setVisibility(View.VISIBLE);
+                    this.rvPromoHistory.setVisibility(View.GONE);
                 } else {
-                    this.emptyHistoryState.setVisibility(8);
-                    this.rvPromoHistory.setVisibility(0);
+                    this.emptyHistoryState.setVisibility(View.GONE);
+                    this.rvPromoHistory.setVisibility(View.VISIBLE);
                     this.rvPromoHistory.setAdapter(new PromoHistoryAdapter(list));
                 }
             }
@@ -193,6 +194,6 @@ public class PromoCodeActivity extends AppCompatActivity {
 
     void onHistoryError(VolleyError err) {
         // Only the empty state is shown; the list's visibility is left as it was.
-        this.emptyHistoryState.setVisibility(0);
+        this.emptyHistoryState.setVisibility(View.VISIBLE);
     }
 }
