@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -14,10 +15,13 @@ import android.widget.Toast;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.bravomex.snbattlezone.R;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -49,8 +53,8 @@ public class BlockManager {
 
         if (blockDialog.getWindow() != null) {
             blockDialog.getWindow().setLayout(
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT);
             blockDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
@@ -95,8 +99,8 @@ public class BlockManager {
      */
     private static void fetchSupportLink(Activity activity) {
         String url = ApiConfig.GET_SUPPORT_SETTINGS_URL;
-        com.android.volley.toolbox.JsonObjectRequest req = new com.android.volley.toolbox.JsonObjectRequest(
-                com.android.volley.Request.Method.GET, url, null,
+        JsonObjectRequest req = new JsonObjectRequest(
+                Request.Method.GET, url, null,
                 resp -> {
                     try {
                         if (resp.getBoolean("success")) {
@@ -105,7 +109,7 @@ public class BlockManager {
                             if (supportLink.isEmpty()) supportLink = data.optString("whatsapp", "");
                             if (supportLink.isEmpty()) supportLink = "mailto:" + data.optString("email", "");
                         }
-                    } catch (org.json.JSONException e) { /* ignore */ }
+                    } catch (JSONException e) { /* ignore */ }
                 },
                 err -> { /* ignore */ }
         );
@@ -119,8 +123,8 @@ public class BlockManager {
      */
     private static void fetchSupportLinkAndOpen(Activity activity) {
         String url = ApiConfig.GET_SUPPORT_SETTINGS_URL;
-        com.android.volley.toolbox.JsonObjectRequest req = new com.android.volley.toolbox.JsonObjectRequest(
-                com.android.volley.Request.Method.GET, url, null,
+        JsonObjectRequest req = new JsonObjectRequest(
+                Request.Method.GET, url, null,
                 resp -> {
                     try {
                         if (resp.getBoolean("success")) {
@@ -130,7 +134,7 @@ public class BlockManager {
                             if (supportLink.isEmpty()) supportLink = "mailto:" + data.optString("email", "");
                             openLink(activity, supportLink);
                         }
-                    } catch (org.json.JSONException e) { /* ignore */ }
+                    } catch (JSONException e) { /* ignore */ }
                 },
                 err -> { /* ignore */ }
         );

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
@@ -54,7 +55,7 @@ public class UpdateManager {
         dialog.findViewById(R.id.btnUpdateNow).setOnClickListener(v ->
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(data.optString("update_url", ApiConfig.APP_URL)))));
         TextView later = dialog.findViewById(R.id.btnUpdateLater);
-        later.setVisibility(forced ? android.view.View.GONE : android.view.View.VISIBLE);
+        later.setVisibility(forced ? View.GONE : View.VISIBLE);
         later.setOnClickListener(v -> dialog.dismiss());
         dialog.show();
     }
