@@ -200,8 +200,8 @@ public class DailyCheckinActivity extends AppCompatActivity {
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
                         if (success) {
-                            JSONObject d2 = response.getJSONObject("data");
-                            double newDiamonds = d2.getDouble("new_diamonds_balance");
+                            JSONObject data = response.getJSONObject("data");
+                            double newDiamonds = data.getDouble("new_diamonds_balance");
                             sessionManager.updateDiamonds(newDiamonds);
 
                             // The ad is shown only after the server has credited the reward, so

@@ -173,13 +173,13 @@ public class DiamondDepositActivity extends AppCompatActivity {
                         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 
                         if (success) {
-                            JSONObject d2 = response.getJSONObject("data");
-                            double newDiamonds = d2.getDouble("new_diamonds_balance");
-                            int watchedToday   = d2.getInt("watched_today");
-                            int limit          = d2.getInt("daily_limit");
+                            JSONObject data = response.getJSONObject("data");
+                            double newDiamonds = data.getDouble("new_diamonds_balance");
+                            int watchedToday   = data.getInt("watched_today");
+                            int limit          = data.getInt("daily_limit");
                             // Here the remaining count decides the limit, unlike the can_watch
                             // flag used when loading status.
-                            boolean canWatchAgain = d2.getInt("remaining_today") > 0;
+                            boolean canWatchAgain = data.getInt("remaining_today") > 0;
 
                             sessionManager.updateDiamonds(newDiamonds);
                             tvDiamondsBalance.setText(String.format(Locale.getDefault(), "%.2f", newDiamonds));
