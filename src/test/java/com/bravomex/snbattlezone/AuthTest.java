@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 to 5: register, log in, forgot password, the terms and privacy links. */
+/** Register, log in, forgot password, the terms and privacy links. */
 public class AuthTest extends AppTestBase {
 
     private static CharSequence error(Activity a, int til) {

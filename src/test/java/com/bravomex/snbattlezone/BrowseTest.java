@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import apistub.ApiServer;
 
-/** Jobs 6 to 8 and 24: dashboard, categories, tournaments, update prompt. */
+/** Dashboard, categories, tournaments, update prompt. */
 public class BrowseTest extends AppTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import apistub.ApiServer;
 
-/** Jobs 9 to 13: match details, joining a match, the match room, results and match history. */
+/** Match details, joining a match, the match room, results and match history. */
 public class MatchTest extends AppTestBase {
 
     private static Intent match(int id, String status) {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import apistub.ApiServer;
 
-/** Jobs 19 to 22: leaderboard, profile with static pages and logout, edit profile, support. */
+/** Leaderboard, profile with static pages and logout, edit profile, support. */
 public class ProfileTest extends AppTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1 (start) and job 23 (block dialog). */
+/** Start and the block dialog. */
 public class StartTest extends AppTestBase {
 
     private Class<?> startedFrom(MainActivity main) {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import apistub.TestPayments;
 
-/** Jobs 14 to 18: wallet and add cash, gift-card withdrawal, diamonds for ads, promo codes, daily check-in. */
+/** Wallet and add cash, gift-card withdrawal, diamonds for ads, promo codes, daily check-in. */
 public class WalletTest extends AppTestBase {
 
     private static double diamonds() {
